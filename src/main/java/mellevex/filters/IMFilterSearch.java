@@ -1,0 +1,9 @@
+package mellevex.filters;
+
+public class IMFilterSearch extends IMFilter
+{
+  public IMFilterSearch(int selectType)
+  {
+    super(selectType);
+  }
+}

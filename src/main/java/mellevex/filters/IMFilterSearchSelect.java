@@ -1,0 +1,9 @@
+package mellevex.filters;
+
+public class IMFilterSearchSelect extends IMFilter
+{
+  public IMFilterSearchSelect(int selectType)
+  {
+    super(selectType);
+  }
+}

@@ -1,0 +1,7 @@
+package mellevex.layout.validator;
+
+public abstract class IMIterator {
+
+	public abstract IMIterator getParent();
+
+}

@@ -1,0 +1,9 @@
+package mellevex.types.date;
+
+import mellevex.types.IMType;
+
+/**
+ * Base of the date and time types.
+ */
+public class IMTypeDate extends IMType {
+}
