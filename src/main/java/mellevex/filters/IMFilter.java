@@ -11,8 +11,4 @@ public abstract class IMFilter
   {
     m_iSelectType = selectType;
   }
-
-  public int getSelectType() {
-    return m_iSelectType;
-  }
 }

@@ -214,10 +214,8 @@ public class SchedulerServlet extends HttpServlet
         if ((value != null) && !("".equals(value) && (ds.getValue(rec.m_stable, colid) == null))) rec.setValue(colid, value);
       }
     }
-    String conf = "/imtables/tables.cfg";
-    for (Object table : IMEnv.getConfigProperties(IMEnv.getEnv("CONF") + conf, IMEnv.getEnv("CLASSES_HOME") + "/mellevex" + conf).keySet()) {
-      if (!rec.m_stable.equals(IMBaseFieldManager.getParentTable((String) table))) continue;
-      for (DBLDSRecord child : rec.getChildList((String) table)) message = takeValues(session, ds, child, message);
+    for (String table : DBLDSEntry.getChildTables(rec.m_stable)) {
+      for (DBLDSRecord child : rec.getChildList(table)) message = takeValues(session, ds, child, message);
     }
     return message;
   }

@@ -141,6 +141,15 @@ class ReportLayoutTest {
     assertEquals("1 new", count("STUDY_ID = ?", ds.getEntry().getRoot().m_srowID));
   }
 
+  @Test
+  void j1RefreshingField() throws Exception {
+    ArrayList<LayoutPart> macros = new ArrayList<>();
+    Macro.getMacro("<macro name=\"GenericDBInput\" content=\"study_acc_no\" refresh=\"true\" inputLength=\"5\"/>", macros, new LayoutRoot("report"));
+    IMSession s = TestEnv.session(TestEnv.request());
+    String html = macros.get(0).getHtml("", "editonly", new ReportDataSource(s, new DBLDSEntry("study", study)), "");
+    assertTrue(html.contains("size=\"5\" onChange=\"javascript:refresh(self.document.saveForm, this);\""), html);
+  }
+
   static String error(String signature) {
     return assertThrows(IMException.class, () -> Macro.getMacro(signature, new ArrayList(), null)).getMessage();
   }

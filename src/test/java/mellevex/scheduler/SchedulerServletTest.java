@@ -15,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,13 +58,18 @@ class SchedulerServletTest {
         .POST(HttpRequest.BodyPublishers.ofString(b.toString())).build(), BodyHandlers.ofString()).body();
   }
 
-  static String sql(String query) throws Exception {
-    ResultSet rs = IMEnv.getDB().createStatement().executeQuery(query);
+  static String sql(String query, String... values) throws Exception {
+    PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
+    for (int i = 0; i < values.length; i++) ps.setString(i + 1, values[i]);
+    ResultSet rs = ps.executeQuery();
     return rs.next() ? rs.getString(1) : null;
   }
 
   static String patient(String name, String sex) throws Exception {
-    IMEnv.getDB().createStatement().execute("insert into patient (PAT_NAME, PAT_SEX) values ('" + name + "', '" + sex + "')");
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into patient (PAT_NAME, PAT_SEX) values (?, ?)");
+    ps.setString(1, name);
+    ps.setString(2, sex);
+    ps.executeUpdate();
     return sql("select max(PAT_ID) from patient");
   }
 
@@ -80,14 +86,17 @@ class SchedulerServletTest {
     assertNull(sql("select STUDY_ID from study where ACC_NO = 'ACC1'"));
     form[11] = "10";
     post("Save", form);
-    String id = sql("select STUDY_ID from study where ACC_NO = 'ACC1' and STUDY_TIME = '1030' and PAT_ID = " + pid);
-    assertEquals("Findings", sql("select ADD_TEXT from addendum where AUTHOR = 'admin' and NORMALITY = 'NORMAL' and STUDY_ID = " + id));
+    String id = sql("select STUDY_ID from study where ACC_NO = 'ACC1' and STUDY_TIME = '1030' and PAT_ID = ?", pid);
+    assertEquals("Findings", sql("select ADD_TEXT from addendum where AUTHOR = 'admin' and NORMALITY = 'NORMAL' and STUDY_ID = ?", id));
 
     String page = get("layout?cLayoutType=report&cID=" + id);
     assertTrue(page.contains("value=\"ACC1\"") && page.contains("value=\"Doe^John\"") && page.contains("value=\"Findings\""), page);
     page = post("SaveAndCreateNew", "qi__FFP_study_" + id + "_acc_no", "ACC2", "qm__FFP_study_" + id + "_acc_no", "1");
-    assertEquals("ACC2", sql("select ACC_NO from study where STUDY_ID = " + id));
+    assertEquals("ACC2", sql("select ACC_NO from study where STUDY_ID = ?", id));
     assertTrue(page.contains("name=\"qi__FFP_study_N1_acc_no\" value=\"\"") && !page.contains("ACC2"), page);
+    page = post("SaveNewPatient", "qi__FFP_study_N1_acc_no", "ACC3", "qm__FFP_study_N1_acc_no", "1");
+    assertTrue(page.contains("name=\"qi__FFP_patient_N1_pat_name\"") && page.contains("<title>patient</title>"), page);
+    assertEquals("1", sql("select count(*) from study where ACC_NO = 'ACC3'"));
   }
 
   @Test

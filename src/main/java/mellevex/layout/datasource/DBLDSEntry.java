@@ -65,7 +65,7 @@ public class DBLDSEntry
   }
 
   /** The tables whose parent table is table, found through the colids they share with it. */
-  private static Set<String> getChildTables(String table) {
+  public static Set<String> getChildTables(String table) {
     Set<String> ret = new LinkedHashSet<String>();
     for (String colid : IMBaseFieldManager.getColids(table)) {
       for (String t : IMBaseFieldManager.staticGetTableNames(colid)) {
