@@ -3,10 +3,14 @@ package mellevex;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,6 +32,17 @@ public final class TestEnv {
     System.setProperty("CONF", VAR + "/conf");
     System.setProperty("USERS_DATA", VAR + "/users");
     System.setProperty("DBURL", "jdbc:h2:mem:mellevex;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:mellevex/schema.sql'");
+  }
+
+  /** Runs an insert with the values as parameters; returns the generated key. */
+  public static String insert(String sql, String... values) throws Exception {
+    init();
+    PreparedStatement ps = IMEnv.getDB().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+    for (int i = 0; i < values.length; i++) ps.setString(i + 1, values[i]);
+    ps.executeUpdate();
+    ResultSet rs = ps.getGeneratedKeys();
+    rs.next();
+    return rs.getString(1);
   }
 
   /** A request holding the name/value pairs; a name given twice has two values. */

@@ -27,15 +27,6 @@ import org.junit.jupiter.api.Test;
 class ReportLayoutTest {
   static String pat, study, add1, add2, edit, view;
 
-  static String insert(String sql, String... values) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
-    for (int i = 0; i < values.length; i++) ps.setString(i + 1, values[i]);
-    ps.executeUpdate();
-    ResultSet rs = ps.getGeneratedKeys();
-    rs.next();
-    return rs.getString(1);
-  }
-
   static String render(String id, String mode) throws Exception {
     IMSession s = TestEnv.session(TestEnv.request());
     return LayoutCache.getSystemLayout(s, "report").getHtml("", mode, new ReportDataSource(s, new DBLDSEntry("study", id)), "");
@@ -44,11 +35,11 @@ class ReportLayoutTest {
   @BeforeAll
   static void study() throws Exception {
     TestEnv.init();
-    pat = insert("insert into patient (PAT_NAME, PAT_BIRTH) values (?, ?)", "Smith^John", "19700101");
-    study = insert("insert into study (PAT_ID, ACC_NO) values (?, ?)", pat, "A<1>");
+    pat = TestEnv.insert("insert into patient (PAT_NAME, PAT_BIRTH) values (?, ?)", "Smith^John", "19700101");
+    study = TestEnv.insert("insert into study (PAT_ID, ACC_NO) values (?, ?)", pat, "A<1>");
     String sql = "insert into addendum (STUDY_ID, AUTHOR, NORMALITY, STATID, TYPEID, SOPIUID, ADD_TEXT) values (?, ?, ?, ?, ?, ?, ?)";
-    add1 = insert(sql, study, "Doe^Jane", "ABNORMAL", "DICTATED", "amendment", "1.2.3", "first");
-    add2 = insert(sql, study, "admin", "NORMAL", "FINAL", null, null, "second");
+    add1 = TestEnv.insert(sql, study, "Doe^Jane", "ABNORMAL", "DICTATED", "amendment", "1.2.3", "first");
+    add2 = TestEnv.insert(sql, study, "admin", "NORMAL", "FINAL", null, null, "second");
     edit = render(study, "editonly");
     view = render(study, "viewonly");
   }
@@ -115,8 +106,8 @@ class ReportLayoutTest {
 
   @Test
   void j7AddAndDeleteRecords() throws Exception {
-    String s2 = insert("insert into study (ACC_NO) values (?)", "B");
-    insert("insert into addendum (STUDY_ID, ADD_TEXT) values (?, ?)", s2, "old");
+    String s2 = TestEnv.insert("insert into study (ACC_NO) values (?)", "B");
+    TestEnv.insert("insert into addendum (STUDY_ID, ADD_TEXT) values (?, ?)", s2, "old");
     String html = render(s2, "editonly");
     IMSession s = TestEnv.session(TestEnv.request("cOp", button(html, "Add"), "cID", "x", "cID", "y", "cFIDColid", "add_text"));
     DBLayoutDataSource ds = new ReportDataSource(s, new DBLDSEntry("study", s2));
@@ -168,8 +159,8 @@ class ReportLayoutTest {
 
   @Test
   void mandatoryCheckedPerRecord() throws Exception {
-    String s3 = insert("insert into study (ACC_NO) values (?)", "C");
-    for (String author : new String[] { "admin", null, "" }) insert("insert into addendum (STUDY_ID, AUTHOR) values (?, ?)", s3, author);
+    String s3 = TestEnv.insert("insert into study (ACC_NO) values (?)", "C");
+    for (String author : new String[] { "admin", null, "" }) TestEnv.insert("insert into addendum (STUDY_ID, AUTHOR) values (?, ?)", s3, author);
     IMSession s = TestEnv.session(TestEnv.request());
     LayoutRoot root = LayoutCache.getSystemLayout(s, "report");
     ArrayList<String> errors = new ArrayList<>();

@@ -66,11 +66,7 @@ class SchedulerServletTest {
   }
 
   static String patient(String name, String sex) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into patient (PAT_NAME, PAT_SEX) values (?, ?)");
-    ps.setString(1, name);
-    ps.setString(2, sex);
-    ps.executeUpdate();
-    return sql("select max(PAT_ID) from patient");
+    return TestEnv.insert("insert into patient (PAT_NAME, PAT_SEX) values (?, ?)", name, sex);
   }
 
   @Test

@@ -3,7 +3,6 @@ package mellevex.layout.validator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import mellevex.TestEnv;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.cache.LayoutCache;
@@ -12,8 +11,6 @@ import mellevex.layout.macro.input.InputMacro;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -21,13 +18,7 @@ import org.junit.jupiter.api.Test;
 class ValidatorTest {
 
   static String study(String accNo) throws Exception {
-    TestEnv.init();
-    PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into study (ACC_NO, STUDY_TIME) values (?, '1200')", new String[] { "STUDY_ID" });
-    ps.setString(1, accNo);
-    ps.executeUpdate();
-    ResultSet rs = ps.getGeneratedKeys();
-    rs.next();
-    return rs.getString(1);
+    return TestEnv.insert("insert into study (ACC_NO, STUDY_TIME) values (?, '1200')", accNo);
   }
 
   /** compiles a user validator extending DefaultValidator into the report validators folder */
