@@ -42,6 +42,8 @@ import org.eclipse.jetty.util.resource.Resource;
 
 /**
  * The pages under /scheduler/: the layout form, the print pages and the value selector popup.
+ * Sign-in is a stand-in: the first request of an HTTP session names the user in cUser (default
+ * admin), whose rights are read from ACCESSTBL.
  */
 public class SchedulerServlet extends HttpServlet
 {
