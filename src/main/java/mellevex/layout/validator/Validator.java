@@ -142,7 +142,7 @@ public abstract class Validator {
 			String base = IMEnv.getEnv("USERS_DATA");
 			Path dir = new File(base + "/" + regId).toPath().toAbsolutePath().normalize();
 			Path baseDir = new File(base + "/").toPath().toAbsolutePath().normalize();
-			return baseDir.equals(dir.getParent()) && dir.toFile().isDirectory();
+			return baseDir.equals(dir.getParent());
 		} catch (InvalidPathException e) {
 			return false;
 		}

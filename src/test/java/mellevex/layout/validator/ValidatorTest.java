@@ -43,7 +43,6 @@ class ValidatorTest {
     Validator.clearUserValidatorName("report", "@system");
     IMSession s = TestEnv.session(null);
     LayoutCache.getSystemLayout(s, "report").setValidator(null);
-    Files.deleteIfExists(TestEnv.VAR.resolve("users/other"));
   }
 
   @Test
@@ -80,12 +79,11 @@ class ValidatorTest {
   void validatorChoice() throws Exception {
     compile("UserVld", "");
     compile("SysVld", "");
-    Files.createDirectories(TestEnv.VAR.resolve("users/other"));
     LayoutRoot root = LayoutCache.getSystemLayout(TestEnv.session(null), "report");
     LayoutDataSource ds = new ReportDataSource(TestEnv.session(null), new DBLDSEntry("study", study("A2")));
     String[][] cases = { // acting user, expected validator
-        { "", "DefaultValidator" }, { "", "SysVld" }, { "", "UserVld" }, { "other", "SysVld" },
-        { "nobody", "UserVld" }, { "../users", "UserVld" } };
+        { "", "DefaultValidator" }, { "", "SysVld" }, { "", "UserVld" },
+        { "nobody", "SysVld" }, { "../users", "UserVld" } };
     for (int i = 0; i < cases.length; i++) {
       if (i == 1) Validator.setUserValidatorName("report", "@system", "SysVld");
       if (i == 2) Validator.setUserValidatorName("report", "admin", "UserVld");
