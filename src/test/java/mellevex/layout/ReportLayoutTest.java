@@ -72,23 +72,31 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j3PatientSelector() {
+  void j3PatientSelector() throws Exception {
     assertTrue(edit.contains("id=_FFDP_study_" + study + "_pat_id readonly=true value=\"Smith^John\""), edit);
     assertTrue(edit.contains("name=\"qe__FFP_study_" + study + "_pat_id\" id=\"qe__FFP_study_" + study + "_pat_id\" value=\"" + pat + "\""));
     assertTrue(edit.contains("IMpopup('/scheduler/valueSelectorPopupTable.jsp?cTable=patient&cIDField=pat_id&cInputID=study_" + study
         + "_pat_id&cDispField=pat_name&cDispField=pat_birth&cStartWithFilters=true', 'Value_selector', 800, 400)"));
     assertTrue(edit.contains("doSubmit(self.document.saveForm,'SaveNewPatient');") && edit.contains("Create New Patient"));
     assertTrue(view.contains("Smith^John") && !view.contains("IMpopup"));
+    // view mode: the display value encoded; a patient that is gone gives a blank
+    String s2 = TestEnv.insert("insert into study (PAT_ID) values (?)", TestEnv.insert("insert into patient (PAT_NAME) values (?)", "O'Brien^Pat"));
+    assertTrue(render(s2, "viewonly").contains("O&#39;Brien^Pat"));
+    s2 = TestEnv.insert("insert into study (PAT_ID) values (?)", "999");
+    assertTrue(render(s2, "viewonly").contains("<td>Patient</td><td class=\"\">\n&nbsp;"));
   }
 
   @Test
-  void j4Radiologists() {
+  void j4Radiologists() throws Exception {
     assertTrue(edit.contains("<option value=\"admin\"> admin\n"));
     assertTrue(edit.contains("<option value=\"Doe^Jane\" selected> Doe, Jane\n"), edit);
+    String s4 = TestEnv.insert("insert into study (ACC_NO) values (?)", "D");
+    TestEnv.insert("insert into addendum (STUDY_ID, AUTHOR) values (?, ?)", s4, "O'Neil^Ann");
+    assertTrue(render(s4, "viewonly").contains("O&#39;Neil, Ann"));
   }
 
   @Test
-  void j5Status() {
+  void j5Status() throws Exception {
     String name = "_FFP_addendum_" + add1 + "_";
     assertTrue(edit.contains("NAME=" + name + "statid_orig value=\"DICTATED\""));
     assertTrue(edit.contains("<select name=\"" + name + "statid\">\n<option value=\"CREATED\">"));
@@ -96,6 +104,8 @@ class ReportLayoutTest {
     assertTrue(edit.contains("NAME=\"" + name + "sopiuid\" VALUE=\"1.2.3\"") && edit.contains("NAME=\"" + name + "typeid\" VALUE=\"AMENDMENT\""));
     assertFalse(edit.contains("_FFP_addendum_" + add2 + "_statid"));
     assertFalse(view.contains("statid"));
+    // a mode built at runtime still edits
+    assertTrue(render(study, new String("editonly")).contains("NAME=" + name + "statid_orig"));
   }
 
   static String button(String html, String oper) {
@@ -121,6 +131,10 @@ class ReportLayoutTest {
     ds.getEntry().save();
     assertEquals("2 y", count("STUDY_ID = ?", s2));
     assertEquals("0 null", count("ADD_TEXT = ?", "old"));
+    // a record without a parent is deleted too
+    s = TestEnv.session(TestEnv.request("cOp", "RecordDel__FFP_study_" + s2 + "_study"));
+    assertTrue(RecordButtonMacro.doRecordOperation(ds, s));
+    assertTrue(ds.getEntry().getRoot().isDeleted());
     // a new study: the added record gets the study's generated ID
     s = TestEnv.session(TestEnv.request());
     ds = new DBLayoutDataSource(s, new DBLDSEntry("study", null));

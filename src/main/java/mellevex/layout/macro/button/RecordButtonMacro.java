@@ -157,7 +157,7 @@ public class RecordButtonMacro extends ButtonMacro {
     if (RECORDOPERDEL.equals(sOper)) {
       // The parent has to be looked up before setDeleted.
       dbldsrParent = dbldsEntry.getRecord(sCurTable, sIDFld).getParent(); // The parent record has to be known before the deletion..
-      alCommonFlds = IMBaseFieldManager.getCommonFields(dbldsrParent.m_stable, sCurTable);
+      alCommonFlds = (dbldsrParent == null) ? new ArrayList<String[]>() : IMBaseFieldManager.getCommonFields(dbldsrParent.m_stable, sCurTable);
       dbldsEntry.getRecord(sCurTable, sIDFld).setDeleted();
       curSession.imRequest.setProperty("refreshType", "recDel");
       if (dbldsrParent != null) curSession.imRequest.setProperty("refreshingRecParent", new RecordPointer(dbldsrParent.m_stable, dbldsrParent.m_srowID).encode());

@@ -129,14 +129,15 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro
     // view mode
     // Only the display value is relevant in this case
     else {
-      // In view mode a null ID shows a blank cell; otherwise the first display row is shown.
-      if (ID == null) {
+      // In view mode an ID without a display row shows a blank cell; otherwise the first display row is shown.
+      List dispValues = (ID == null) ? null : getDispVals(ID, (DBLayoutDataSource) dataSource);
+      if ((dispValues == null) || (dispValues.size() == 0)) {
         return "&nbsp;";
       } else {
         if (m_bdisplayAll) {
-          return ((String[]) getDispVals(ID, (DBLayoutDataSource) dataSource).get(0))[1];
+          return Helper.htmlEncode(((String[]) dispValues.get(0))[1]);
         } else {
-          return ((String[]) getDispVals(ID, (DBLayoutDataSource) dataSource).get(0))[2];
+          return Helper.htmlEncode(((String[]) dispValues.get(0))[2]);
         }
       }
     }

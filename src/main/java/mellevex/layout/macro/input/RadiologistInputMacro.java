@@ -9,6 +9,7 @@ import mellevex.types.IMType;
 import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -55,11 +56,9 @@ public class RadiologistInputMacro extends InputMacro
       ret += optIndent + "<option value=\"\"" +
           (selected ? " selected" : "") + "> ------------\n";
 
-      try
+      try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct USERNAME from " + IMEnv.getEnv("ACCESSTBL")
+            + " where AGROUP='Radiologist' order by USERNAME"); ResultSet rs = ps.executeQuery())
       {
-        ResultSet rs = IMEnv.getDB().prepareStatement("select distinct USERNAME from " + IMEnv.getEnv("ACCESSTBL")
-            + " where AGROUP='Radiologist' order by USERNAME").executeQuery();
-
         while(rs.next())
         {
           final String newValue = rs.getString("USERNAME");
@@ -73,26 +72,25 @@ public class RadiologistInputMacro extends InputMacro
             matched |= newMatch;
             ret += optIndent + "<option value=\"" + Helper.htmlEncode(newValue) + "\""
                 + (selected ? " selected" : "")
-                + "> " + ((IMTypePN)IMType.getTypeFor("PN")).displayOrdinaryText(newValue) + "\n";
+                + "> " + ((IMTypePN)IMType.getTypeFor("PN")).displayText(newValue) + "\n";
           }
         }
-        rs.close();
       }
-      catch(SQLException e) {}
+      catch(SQLException e) { Helper.ERRORLOG("RadiologistInputMacro.getHtml", Helper.toString(e)); }
 
       // An author missing from the list is appended as a selected option, so the current value is
       // still submitted unchanged.
       if (!matched) {
         ret += optIndent + "<option value=\"" + Helper.htmlEncode(value) + "\""
             + " selected> "
-            + ((IMTypePN)IMType.getTypeFor("PN")).displayOrdinaryText(value) + "\n";
+            + ((IMTypePN)IMType.getTypeFor("PN")).displayText(value) + "\n";
       }
 
       ret += unIndent(optIndent) + "</select>\n";
       return ret;
     } else {
       // Read mode shows the name formatted as a person name (PN), or an empty name when unset.
-      return ((IMTypePN)IMType.getTypeFor("PN")).displayOrdinaryText((null==value) ? "" : value);
+      return ((IMTypePN)IMType.getTypeFor("PN")).displayText((null==value) ? "" : value);
     }
   }
 

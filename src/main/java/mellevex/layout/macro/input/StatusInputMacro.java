@@ -31,7 +31,7 @@ public class StatusInputMacro extends InputMacro
   public String getHtml(String indent, String mode, LayoutDataSource dsource, String fileServlet)
   {
     // A final report gets a blank instead of the selector.
-    if ((mode != "editonly") || (dsource instanceof ReportDataSource && ((ReportDataSource)dsource).isFinal())) return indent + "&nbsp";
+    if (!"editonly".equals(mode) || (dsource instanceof ReportDataSource && ((ReportDataSource)dsource).isFinal())) return indent + "&nbsp";
     boolean bAdmin = "true".equals(dsource.getSession().sessionVariables.getProperty("bAdminRight"));
     boolean bPB = "true".equals(dsource.getSession().sessionVariables.getProperty("bApproveRight"));
     // A missing status defaults to CREATED and a missing type to AMENDMENT. The type is
