@@ -129,7 +129,7 @@ public class PrintButtonMacro extends ButtonMacro {
       boolean bDependingColIDAvailable = true;
       if (m_dependingColids != null) {
         for (int i=0;i<m_dependingColids.size();i++) {
-          String sValue = ((DBLayoutDataSource)dbldsCurLSource).getValue((String)m_dependingColids.get(i));
+          String sValue = dbldsCurLSource.getValue(m_dependingColids.get(i));
           if ((sValue==null) || "".equals(sValue)) {
             bDependingColIDAvailable = false;
             break;

@@ -182,7 +182,7 @@ public class RecordButtonMacro extends ButtonMacro {
             alNewIds.add(new RecordPointer(dbldsrNew.m_stable, dbldsrNew.m_srowID).encode());
           }
           dbldsrParent.setID(dbldsrParent.m_srowID);
-          curSession.imRequest.setProperty("refreshingRecs", (String[])alNewIds.toArray(new String[0]));
+          curSession.imRequest.setProperty("refreshingRecs", alNewIds.toArray(new String[0]));
         }
         else {
           DBLDSRecord dbldsrNew = dbldsEntry.addRecord(sCurTable, dbldsrParent);
@@ -195,7 +195,7 @@ public class RecordButtonMacro extends ButtonMacro {
     // The refresh targets the parent's first common field; element [1] of each entry is used as
     // the field ID.
     if (alCommonFlds.size() > 0) {
-      FieldInstancePointer refreshingField = new FieldInstancePointer(dbldsrParent.m_stable, dbldsrParent.m_srowID, ((String[])alCommonFlds.get(0))[1]);
+      FieldInstancePointer refreshingField = new FieldInstancePointer(dbldsrParent.m_stable, dbldsrParent.m_srowID, alCommonFlds.get(0)[1]);
       curSession.imRequest.setProperty("refreshingField", DBLayoutDataSource.composeFormInputName(refreshingField));
     }
 

@@ -6,7 +6,6 @@ import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.FieldPointer;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.types.IMType;
-import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -39,7 +38,7 @@ public class RadiologistInputMacro extends InputMacro
 
     if (mode.equals("editonly") && dsource.isEditable("addendum", "author"))
     {
-      String ret = "" +
+      String ret =
           indent + "<select name=\"" + dsource.getFormInputName("addendum", "author") + "\"" +
           " onChange=\"valueChanged();\">\n";
 
@@ -72,7 +71,7 @@ public class RadiologistInputMacro extends InputMacro
             matched |= newMatch;
             ret += optIndent + "<option value=\"" + Helper.htmlEncode(newValue) + "\""
                 + (selected ? " selected" : "")
-                + "> " + ((IMTypePN)IMType.getTypeFor("PN")).displayText(newValue) + "\n";
+                + "> " + IMType.getTypeFor("PN").displayText(newValue) + "\n";
           }
         }
       }
@@ -83,14 +82,14 @@ public class RadiologistInputMacro extends InputMacro
       if (!matched) {
         ret += optIndent + "<option value=\"" + Helper.htmlEncode(value) + "\""
             + " selected> "
-            + ((IMTypePN)IMType.getTypeFor("PN")).displayText(value) + "\n";
+            + IMType.getTypeFor("PN").displayText(value) + "\n";
       }
 
       ret += unIndent(optIndent) + "</select>\n";
       return ret;
     } else {
       // Read mode shows the name formatted as a person name (PN), or an empty name when unset.
-      return ((IMTypePN)IMType.getTypeFor("PN")).displayText((null==value) ? "" : value);
+      return IMType.getTypeFor("PN").displayText((null==value) ? "" : value);
     }
   }
 

@@ -43,7 +43,7 @@ public class StatusInputMacro extends InputMacro
     // field.
     String buf = indent + "<INPUT TYPE=HIDDEN NAME=" + dsource.getFormInputName("addendum", "statid") + "_orig value=\"" + ((IMTypesi) IMType.getTypeFor("si")).getPBStatus(statid) + "\">\n";
     // The flags come from the session variables bApproveRight (inverted) and bAdminRight.
-    buf += indent + ((IMTypesi) IMType.getTypeFor("si")).input(dsource.getFormInputName("addendum", "statid") + "", statid, !bPB, bAdmin) + "\n";
+    buf += indent + ((IMTypesi) IMType.getTypeFor("si")).input(dsource.getFormInputName("addendum", "statid"), statid, !bPB, bAdmin) + "\n";
     if (sopiuid != null) { buf += indent + "<INPUT TYPE=HIDDEN NAME=\"" + dsource.getFormInputName("addendum", "sopiuid") + "\" VALUE=\"" + Helper.htmlEncode(sopiuid) + "\">\n"; }
     buf += indent + "<INPUT TYPE=HIDDEN NAME=\"" + dsource.getFormInputName("addendum", "typeid") + "\" VALUE=\"" + Helper.htmlEncode(typeid) + "\">\n";
     buf += indent + "<SCRIPT language=\"JavaScript\">\n";
