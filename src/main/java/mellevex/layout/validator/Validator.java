@@ -183,8 +183,7 @@ public abstract class Validator {
 		String ignoreWarns = session.imRequest.getVal("cIgnoreWarns", "");
 		String displayType = session.imRequest.getVal("cDisplayType", "");
 		boolean retVal = true;
-		Validator vld = null;
-                vld = getValidator(session, source, root);
+		Validator vld = getValidator(session, source, root);
 		Helper.DEBUG("Validator.doValidation(2)", "datasource: " + vld.getDataSource());
 		vld.startValidation();
 		if (vld.m_errors.size() > 0) {

@@ -98,7 +98,6 @@ public class IMTypeod extends IMTypeFlag {
 		// Seven days in three columns give three rows, and the last row holds a single cell.
 		StringBuffer text = new StringBuffer("<table border=0 width=\"100%\">\n");
 
-		String more="";
 		String dtParameter = parameterName;
 		if (dtParameter.startsWith("qi_")) dtParameter = dtParameter.substring(3);
 
@@ -121,7 +120,7 @@ public class IMTypeod extends IMTypeFlag {
 						String day = Helper.htmlEncode(DAYS.getProperty(key));
 						// A day is checked if its digit occurs anywhere in value.
 						String checked = (null == value ? "" : -1 == value.indexOf(key) ? "" : " CHECKED");
-						text.append("<INPUT type=\"checkbox\" name=\"" + parameterName + "_r\" id=\"" + parameterName + i + "\" value=\"" + key + "\"" + checked + more + "> " + day + "\n");
+						text.append("<INPUT type=\"checkbox\" name=\"" + parameterName + "_r\" id=\"" + parameterName + i + "\" value=\"" + key + "\"" + checked + "> " + day + "\n");
 						i++;
 
 					} catch (Throwable e) {
