@@ -53,7 +53,7 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j1GenericField() {
+  void genericField() {
     assertTrue(edit.contains("name=\"qi__FFP_study_" + study + "_acc_no\" value=\"A&lt;1&gt;\""), edit);
     assertTrue(edit.contains("name=\"qm__FFP_study_" + study + "_acc_no\""));
     assertTrue(view.contains("A&lt;1&gt;") && !view.contains("qi_") && !view.contains("<select"));
@@ -63,7 +63,7 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j2Normality() {
+  void normality() {
     assertTrue(edit.contains("<input type=hidden name=\"_FFP_addendum_" + add1 + "_normality\" value=\"ABNORMAL\">"));
     assertTrue(edit.contains("this.checked?'NORMAL':'ABNORMAL';\"></nobr>"));
     // the FINAL addendum is not editable: text
@@ -72,7 +72,7 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j3PatientSelector() throws Exception {
+  void patientSelector() throws Exception {
     assertTrue(edit.contains("id=_FFDP_study_" + study + "_pat_id readonly=true value=\"Smith^John\""), edit);
     assertTrue(edit.contains("name=\"qe__FFP_study_" + study + "_pat_id\" id=\"qe__FFP_study_" + study + "_pat_id\" value=\"" + pat + "\""));
     assertTrue(edit.contains("IMpopup('/scheduler/valueSelectorPopupTable.jsp?cTable=patient&cIDField=pat_id&cInputID=study_" + study
@@ -87,7 +87,7 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j4Radiologists() throws Exception {
+  void radiologists() throws Exception {
     assertTrue(edit.contains("<option value=\"admin\"> admin\n"));
     assertTrue(edit.contains("<option value=\"Doe^Jane\" selected> Doe, Jane\n"), edit);
     String s4 = TestEnv.insert("insert into study (ACC_NO) values (?)", "D");
@@ -96,7 +96,7 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j5Status() throws Exception {
+  void status() throws Exception {
     String name = "_FFP_addendum_" + add1 + "_";
     assertTrue(edit.contains("NAME=" + name + "statid_orig value=\"DICTATED\""));
     assertTrue(edit.contains("<select name=\"" + name + "statid\">\n<option value=\"CREATED\">"));
@@ -115,7 +115,7 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j7AddAndDeleteRecords() throws Exception {
+  void addAndDeleteRecords() throws Exception {
     String s2 = TestEnv.insert("insert into study (ACC_NO) values (?)", "B");
     TestEnv.insert("insert into addendum (STUDY_ID, ADD_TEXT) values (?, ?)", s2, "old");
     String html = render(s2, "editonly");
@@ -147,7 +147,7 @@ class ReportLayoutTest {
   }
 
   @Test
-  void j1RefreshingField() throws Exception {
+  void refreshingField() throws Exception {
     ArrayList<LayoutPart> macros = new ArrayList<>();
     Macro.getMacro("<macro name=\"GenericDBInput\" content=\"study_acc_no\" refresh=\"true\" inputLength=\"5\"/>", macros, new LayoutRoot("report"));
     IMSession s = TestEnv.session(TestEnv.request());

@@ -55,17 +55,17 @@ class IMTypeTest {
     return t.convertNewValue(TestEnv.request(pairs.toArray(new String[0])), F);
   }
 
-  @Test void timeJob() throws Exception {
+  @Test void timeRoundTrip() throws Exception {
     assertTrue(IMType.getTypeForColid("study_time") instanceof IMTypeTM);
     assertEquals("093000", roundTrip("TM", "093000", null));
   }
 
-  @Test void weekdayJob() throws Exception {
+  @Test void weekdayRoundTrip() throws Exception {
     assertEquals("135", roundTrip("od", "135", null));
     assertEquals("", roundTrip("od", "135", "none"));
   }
 
-  @Test void rightsJob() throws Exception {
+  @Test void rightsRoundTrip() throws Exception {
     assertEquals("AE", roundTrip("ur", "AE", null));
     assertEquals("", roundTrip("ur", "AE", "none"));
   }
