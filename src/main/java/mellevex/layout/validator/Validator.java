@@ -298,9 +298,9 @@ public abstract class Validator {
 	}
 
 	protected RecordPointer getRefreshParent() {
-		String recPointers = m_dataSource.getSession().imRequest.getVal("refreshingRecParent");
-		if (recPointers != null) {
-			return new RecordPointer(recPointers);
+		String recPointer = m_dataSource.getSession().imRequest.getVal("refreshingRecParent");
+		if (recPointer != null) {
+			return new RecordPointer(recPointer);
 		} else {
 			return null;
 		}

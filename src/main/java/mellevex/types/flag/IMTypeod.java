@@ -48,8 +48,8 @@ public class IMTypeod extends IMTypeFlag {
 
 		for (int i = 0; i < text.length(); i++) {
 			// Characters without a day are skipped.
-			String ud = DAYS.getProperty(String.valueOf(text.charAt(i)));					
-			if (null != ud) dayString += "\n"+ud;
+			String day = DAYS.getProperty(String.valueOf(text.charAt(i)));					
+			if (null != day) dayString += "\n"+day;
 		}
 
 		// Drops the leading newline, so "17" gives "Mon\nSun".
@@ -70,8 +70,8 @@ public class IMTypeod extends IMTypeFlag {
 		String dayString = "";
 
 		for (int i = 0; i < text.length(); i++) {
-			String ud = DAYS.getProperty(String.valueOf(text.charAt(i)));					
-			if (null != ud) dayString += " ; "+ud;
+			String day = DAYS.getProperty(String.valueOf(text.charAt(i)));					
+			if (null != day) dayString += " ; "+day;
 		}
 
 		// Drops the leading " ; ", so "17" gives "Mon ; Sun".
@@ -152,15 +152,15 @@ public class IMTypeod extends IMTypeFlag {
 		 *                        request - html parameters provided, containing the selected values
 		 */
 
-		String[] temp = request.getParameterValues("qi_"+value + "_r");
+		String[] checked = request.getParameterValues("qi_"+value + "_r");
 
-		StringBuffer newtemp = new StringBuffer("");
+		StringBuffer days = new StringBuffer("");
 
-		if(null != temp) {
-			for (int c = 0; c < temp.length; c++) newtemp.append(temp[c]);
+		if(null != checked) {
+			for (int c = 0; c < checked.length; c++) days.append(checked[c]);
 		}
 
-		return (newtemp.toString());
+		return (days.toString());
 	}
 
 	/**

@@ -57,8 +57,8 @@ public String displayLongText(String text) {
           for (int i = 0; i < text.length(); i++) {
 
 							// Unknown codes are skipped, so "AE" gives "Admin\nEdit".
-							String ud = RIGHTS.getProperty(String.valueOf(text.charAt(i)));					
-							if (null != ud) rightString += "\n"+ud;
+							String right = RIGHTS.getProperty(String.valueOf(text.charAt(i)));					
+							if (null != right) rightString += "\n"+right;
 		}
 
 		  if (!"".equals(rightString)) rightString = rightString.substring(1);
@@ -147,12 +147,12 @@ public String input(String parameterName, String value,
 					// The +1 skips "g". With 13 rights in 4 columns, the last three indices run
 					// past the end, and the exception writes an empty cell.
 					String key = RIGHT_ORDER[row * INPUT_COLS + col+1];
-					String group = Helper.htmlEncode(RIGHTS.getProperty(key));
+					String right = Helper.htmlEncode(RIGHTS.getProperty(key));
 					String checked = (-1 == value.indexOf(key) ? "" : " CHECKED");
 					// "@" is shown only when editing and the session rights hold "@" or "X". i
 					// counts every right reached, shown or not, and change() loops over ids id_0
 					// to id_(i-1).
-					if ((!"@".equals(key) || -1 != session.regRights.indexOf("@") || -1 != session.regRights.indexOf("X")) && (modify || !"@".equals(key))) tags.append("<INPUT type=\"checkbox\" name=\"" + parameterName + "_r\" id=\"id_" + i + "\" value=\"" + key + "\"" + checked + more + "> " + group + "\n");
+					if ((!"@".equals(key) || -1 != session.regRights.indexOf("@") || -1 != session.regRights.indexOf("X")) && (modify || !"@".equals(key))) tags.append("<INPUT type=\"checkbox\" name=\"" + parameterName + "_r\" id=\"id_" + i + "\" value=\"" + key + "\"" + checked + more + "> " + right + "\n");
 
 					i++;
 				}

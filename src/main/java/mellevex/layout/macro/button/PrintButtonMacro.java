@@ -48,10 +48,10 @@ public class PrintButtonMacro extends ButtonMacro {
     if ((m_fileName==null) || "".equals(m_fileName)) throw new IMException("Required property \"" + FILENAME + "\" missing in RecordButtonMacro" + ids + "!");
     if ("yes".equals(getProperty(PREVIEW))) m_isPreview = true;
     if ("yes".equals(getProperty(AUTOMATIC))) m_isAutomatic = true;
-    String sTmp = getProperty(DISPLAYBUTTON);
+    String sDisplayButton = getProperty(DISPLAYBUTTON);
     // A missing or empty displaybutton keeps the default "auto". getHtml acts only on "auto" and
     // "always"; any other value shows no button in automatic mode.
-    if ((sTmp!=null) && !"".equals(sTmp)) m_displayButton = sTmp;
+    if ((sDisplayButton!=null) && !"".equals(sDisplayButton)) m_displayButton = sDisplayButton;
 
     String sDepCols = getProperty(DEPENDINGCOLIDS);
     if (sDepCols != null) {

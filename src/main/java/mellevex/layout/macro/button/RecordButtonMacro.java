@@ -125,15 +125,15 @@ public class RecordButtonMacro extends ButtonMacro {
     Helper.DEBUG("RecordButtonMacro.doRecordOperation", "oper=\"" + sOp + "\"");
 
     // Strips the six-character "Record" prefix. Operation names contain no '_', so the first '_'
-    // ends the operation. For example, "Add_x_y" gives ui=3.
+    // ends the operation. For example, "Add_x_y" gives underscoreIndex=3.
     String  sOper = sOp.substring(6);
-    int     ui = sOper.indexOf('_');
-    if (ui < 0) {
+    int     underscoreIndex = sOper.indexOf('_');
+    if (underscoreIndex < 0) {
       Helper.DEBUG("RecordButtonMacro.doRecordOperation", "The parameter \"cOp\" does not seem to contain a valid operDescriptor. (1)");
       return false;
     }
  
-    FieldInstancePointer fp = DBLayoutDataSource.decomposeFormInputName(sOper.substring(ui+1));
+    FieldInstancePointer fp = DBLayoutDataSource.decomposeFormInputName(sOper.substring(underscoreIndex+1));
     Helper.DEBUG("RecordButtonMacro.doRecordOperation", "fp=\"" + fp + "\"");
     if (fp == null) {
       Helper.DEBUG("RecordButtonMacro.doRecordOperation", "The parameter \"cOp\" does not seem to contain a valid FieldPointer.");
@@ -144,7 +144,7 @@ public class RecordButtonMacro extends ButtonMacro {
     String  sTable = fp.m_stable;
     String  sIDFld = fp.m_srowID;
     String  sCurTable = fp.m_sfieldID;
-    sOper = sOper.substring(0, ui);
+    sOper = sOper.substring(0, underscoreIndex);
     if (VALIDOPERSET.contains(sOper) == false) {
       Helper.DEBUG("RecordButtonMacro.doRecordOperation", "The parameter \"cOp\" contains an invalid operation \"" + sOper + "\"");
       return false;
